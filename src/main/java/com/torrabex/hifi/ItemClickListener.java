@@ -1,0 +1,25 @@
+package com.torrabex.hifi;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+class ItemClickListener implements AdapterView.OnItemClickListener {
+
+	final ListDialog listDialog;
+	final AlertDialog dialog;
+	final int tag;
+
+	ItemClickListener(ListDialog listDialog, AlertDialog dialog, int tag) {
+		this.listDialog = listDialog;
+		this.dialog = dialog;
+		this.tag = tag;
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		dialog.dismiss();
+		((MainActivity) listDialog.getActivity()).onItemSelected(tag, position);
+	}
+}

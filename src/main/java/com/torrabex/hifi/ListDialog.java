@@ -1,0 +1,86 @@
+package com.torrabex.hifi;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class ListDialog extends DialogFragment {
+	
+	public static ListDialog newInstance(int tag, ArrayList<String> items, String title) {
+		ListDialog dialog = new ListDialog();
+		Bundle args = new Bundle();
+		args.putInt("tag", tag);
+		args.putString("title", title);
+		args.putStringArrayList("list", items);
+		dialog.setArguments(args);
+		return dialog;
+	}
+	
+	@SuppressLint("InflateParams")
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		int tag = getArguments().getInt("tag");
+		String header = getArguments().getString("title");
+		ArrayList<String> list = getArguments().getStringArrayList("list");
+		
+		AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_TRADITIONAL);
+		mBuilder.setNegativeButton(getString(R.string.cancel_dlg), new CancelClickListener(this, tag));
+		// tag 4 lists devices and offers a retry
+		if (tag == 4)
+			mBuilder.setPositiveButton(getString(R.string.retry_dlg), new RetryClickListener(this));
+		final AlertDialog mDialog = mBuilder.create();
+		
+		IconArrayAdapter adapter = new IconArrayAdapter(this, getActivity(),
+				android.R.layout.simple_list_item_1, android.R.id.text1, 
+				list, tag);
+		
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+		@SuppressLint("InflateParams")
+		View v = inflater.inflate(R.layout.listdialog, null);
+		TextView hText = (TextView)v.findViewById(R.id.list_title);
+		hText.setText(header);
+		ListView lList = (ListView)v.findViewById(R.id.list_list);
+		lList.setAdapter(adapter);
+		lList.setOnItemClickListener(new ItemClickListener(this, mDialog, tag));
+		mDialog.setView(v, 0, 0, 0, 0); // hack to fill window        
+		mDialog.getWindow().getAttributes().windowAnimations = R.style.dialog_anim;
+		setCancelable(false);
+		return mDialog;
+	}
+	
+	// tag 4: device list, tag 5: media type list
+	final int getIconResource(int tag, int position) {
+		if (tag == 4) {
+			return R.drawable.ic_device;
+		} else if (tag == 5) {
+			int res;
+			switch (position) {
+			case 0:
+				res = R.drawable.ic_music;
+				break;
+			case 1:
+				res = R.drawable.ic_video;
+				break;
+			case 2:
+				res = R.drawable.ic_photo;
+				break;
+			case 3:
+				res = R.drawable.ic_file;
+				break;
+			default:
+				res = 0;
+			}
+			return res;
+		} else {
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.torrabex.hifi;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog and forwards its id to onTransferAborted. The host activity must be a
+ * MainActivity.
+ */
+class NegativeClickListener
+    implements DialogInterface.OnClickListener {
+
+    final MessageDialogFragment fragment;
+    final int tag;
+
+    NegativeClickListener(MessageDialogFragment fragment, int tag) {
+        this.fragment = fragment;
+        this.tag = tag;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        ((MainActivity) fragment.getActivity()).onTransferAborted(tag);
+    }
+}
