@@ -1,0 +1,6 @@
+package com.torrabex.hifi;
+
+import com.google.android.gms.ads.AdListener;
+
+final class NoOpAdListener extends AdListener {
+}
