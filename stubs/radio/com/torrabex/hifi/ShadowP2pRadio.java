@@ -26,6 +26,7 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     private final ArrayList<WifiP2pDevice> peers = new ArrayList<>();
     public int discoverCount;
     public int cancelConnectCount;
+    public volatile int removeGroupCount;
     public WifiP2pConfig lastConfig;
     public final List<Integer> deletedGroups = new ArrayList<>();
 
@@ -61,6 +62,13 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     protected void cancelConnect(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
         cancelConnectCount++;
         succeed(listener);
+    }
+
+    @Override
+    @Implementation
+    protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        removeGroupCount++;
+        super.removeGroup(channel, listener);
     }
 
     @Implementation

@@ -35,7 +35,7 @@ class TransferTask {
 	int state;
 
 	private final Thread workerThread;
-	private final Thread writerThread;
+	final Thread writerThread;
 
 	private List files;
 

@@ -35,6 +35,11 @@ class TransferWorker extends Thread {
 				transfer.sendFiles();
 			}
 		}
+		// the writer's last progress event goes out before the result
+		try {
+			transfer.writerThread.join();
+		} catch (InterruptedException ignored) {
+		}
 		transfer.fragment.handler.obtainMessage(transfer.state, null)
       					.sendToTarget();
 	}
