@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -154,17 +153,11 @@ public class MainActivityTest extends PhoneTestBase {
         launch();
         registerActivity("Picker", Intent.ACTION_GET_CONTENT, "audio/*", Intent.CATEGORY_OPENABLE);
         pairAsSender();
-        choose("pick_list", 0);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_CANCELED, null);
-        idle();
+        pick(0, Activity.RESULT_CANCELED, null);
         answer("no_picker_data", DialogInterface.BUTTON_POSITIVE);
         assertNotNull(dialog("pick_list"));
 
-        choose("pick_list", 0);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_CANCELED, null);
-        idle();
+        pick(0, Activity.RESULT_CANCELED, null);
         answer("no_picker_data", DialogInterface.BUTTON_NEGATIVE);
         assertListening();
     }

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -187,6 +188,15 @@ public abstract class PhoneTestBase {
     void answer(String tag, int which) {
         dialog(tag).getButton(which).performClick();
         idle();
+    }
+
+    /** Chooses an entry of the pick list and answers the picker app's request. */
+    ShadowActivity.IntentForResult pick(int position, int resultCode, Intent data) {
+        choose("pick_list", position);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        idle();
+        return started;
     }
 
     /** Reports two peers and chooses the second name in the device list; returns that peer. */

@@ -49,17 +49,6 @@ public class TransferTest extends PhoneTestBase {
         return String.format("%.02f", size / 1048576f);
     }
 
-    /** Chooses an entry of the pick list and answers the picker's request with the given items. */
-    private ShadowActivity.IntentForResult pick(int position, Intent result) {
-        choose("pick_list", position);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        if (result != null) {
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
-            idle();
-        }
-        return started;
-    }
-
     /** Pairs as the listening receiver, with the peer as the group owner. */
     private void pairAsReceiver() throws Exception {
         launch();
@@ -80,7 +69,7 @@ public class TransferTest extends PhoneTestBase {
 
         Intent result = new Intent();
         result.setClipData(clip);
-        ShadowActivity.IntentForResult started = pick(2, result);
+        ShadowActivity.IntentForResult started = pick(2, Activity.RESULT_OK, result);
         assertEquals(2, started.requestCode);
         Intent request = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
@@ -98,7 +87,7 @@ public class TransferTest extends PhoneTestBase {
         assertEquals("Send more files to " + peer.deviceName + "?", message("send_more"));
 
         answer("send_more", DialogInterface.BUTTON_POSITIVE);
-        pick(2, new Intent().setData(fileUri));
+        pick(2, Activity.RESULT_OK, new Intent().setData(fileUri));
         assertArrayEquals(big, readBatch(2).get("big.jpg"));
         waitFor(() -> dialog("send_more") != null);
         answer("send_more", DialogInterface.BUTTON_NEGATIVE);
@@ -185,7 +174,7 @@ public class TransferTest extends PhoneTestBase {
         launch();
         registerActivity("Picker", Intent.ACTION_GET_CONTENT, "*/*", Intent.CATEGORY_OPENABLE);
         pairAsSender();
-        pick(3, new Intent().setData(picked("gone.pdf")));
+        pick(3, Activity.RESULT_OK, new Intent().setData(picked("gone.pdf")));
         waitFor(() -> dialog("file_error") != null);
         assertEquals("gone.pdf file not found", message("file_error"));
         answer("file_error", DialogInterface.BUTTON_POSITIVE);
