@@ -73,7 +73,7 @@ public abstract class PhoneTestBase {
     Socket peerSocket;
 
     @Before
-    public void mountStorage() {
+    public void preparePhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // MainActivity's flags are static and outlive a test.
         ReflectionHelpers.setStaticField(MainActivity.class, "confirmCancel", false);
