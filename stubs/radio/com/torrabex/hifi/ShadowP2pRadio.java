@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(WifiP2pManager.class)
 public class ShadowP2pRadio extends ShadowWifiP2pManager {
@@ -28,7 +29,7 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     public int cancelConnectCount;
     public volatile int removeGroupCount;
     public WifiP2pConfig lastConfig;
-    public final List<Integer> deletedGroups = new ArrayList<>();
+    public final List<Integer> deletedGroups = new CopyOnWriteArrayList<>();
 
     /** The peers that the next requestPeers reports. */
     public void setPeers(WifiP2pDevice... devices) {
@@ -74,9 +75,7 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     @Implementation
     protected void deletePersistentGroup(WifiP2pManager.Channel channel, int netId,
                                          WifiP2pManager.ActionListener listener) {
-        synchronized (deletedGroups) {
-            deletedGroups.add(netId);
-        }
+        deletedGroups.add(netId);
         succeed(listener);
     }
 
