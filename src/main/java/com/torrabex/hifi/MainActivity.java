@@ -72,8 +72,8 @@ public class MainActivity extends Activity implements
      */
     private static boolean receiveDone = false;
     /**
-     * Flipped on each button press while connected. The first press only warns; the second press
-     * resets.
+     * Flipped on each button press while connected, and cleared when a connection forms. The first
+     * press only warns; the second press resets.
      */
     private static boolean confirmCancel = false;
     private static boolean launchedBySend = false;
@@ -154,6 +154,18 @@ public class MainActivity extends Activity implements
             peers = savedInstanceState.getParcelableArrayList("peers");
             deviceNames = savedInstanceState.getStringArrayList("device_list");
             activeDialogTag = savedInstanceState.getString("active_dlg");
+            // After the process was killed, the fragments come back empty: a new channel is made,
+            // and a connection lost with its peer and link starts over at listening.
+            if (p2pManager == null) {
+                p2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
+                channel = p2pManager.initialize(this, getMainLooper(), this);
+                config = new WifiP2pConfig();
+                TransferFragment.setContext(getApplicationContext());
+                if (state > 2) {
+                    state = 1;
+                    isReceiver = true;
+                }
+            }
         } else {
             state = 1;
             p2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
@@ -484,13 +496,13 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Acts only while searching and only when no list is held yet. Repeated peer broadcasts
-     * therefore do not reopen the device dialog.
+     * Acts only while searching, only when no list is held yet and no device dialog is open.
+     * Repeated peer broadcasts therefore do not reopen the device dialog, even with no peers found.
      */
     @Override
     public void onPeersAvailable(WifiP2pDeviceList peerList) {
 
-        if (state == 2 && peers.size() == 0) {
+        if (state == 2 && peers.size() == 0 && getFragmentManager().findFragmentByTag("device_list") == null) {
             deviceNames.clear();
             peers.clear();
             peers.addAll(peerList.getDeviceList());
@@ -549,6 +561,7 @@ public class MainActivity extends Activity implements
 
         if (info.groupFormed && state == 3) {
             state = 4;
+            confirmCancel = false;
             actionButton.setText(getString(R.string.disconnect));
 
             AnimationDrawable animation = (AnimationDrawable) animView.getBackground();

@@ -1,7 +1,5 @@
 package com.torrabex.hifi;
 
-import java.util.Random;
-
 class ProgressWriter extends Thread {
 
 	final TransferTask transfer;
@@ -20,7 +18,7 @@ class ProgressWriter extends Thread {
 		String t = "/" + String.format("%.02f", (float) transfer.header.totalSize / 1048576f);
 		transfer.fragment.handler
 				.obtainMessage(TransferTask.TASK_WRITE_PROGRESS,
-						String.format("%.02f", new Random().nextFloat()) + t)
+						String.format("%.02f", 0f) + t)
 				.sendToTarget();
 		while (left > 0 && !transfer.fragment.cancelled) {
 			synchronized (transfer.lock) {

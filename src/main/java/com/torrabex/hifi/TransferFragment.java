@@ -91,6 +91,8 @@ public class TransferFragment extends Fragment {
 					output.flush();
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.obtainMessage(TransferTask.TASK_CONNECTION_ERROR, null).sendToTarget();
+					return;
 				}
 			}
 			// no transfer follows command 7

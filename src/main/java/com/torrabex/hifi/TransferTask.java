@@ -239,6 +239,12 @@ class TransferTask {
 			} catch (IOException e) {
 				state = TASK_TRANSFER_ERROR;
 				e.printStackTrace();
+				if (fileInput != null) {
+					try {
+						fileInput.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 		}
 	}

@@ -15,12 +15,14 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -191,5 +193,22 @@ public class MainActivityTest extends PhoneTestBase {
         controller.restart().resume();
         idle();
         assertNotNull(dialog("no_picker_data"));
+
+        // The process is killed in the background while connected: the fragments come back empty.
+        answer("no_picker_data", DialogInterface.BUTTON_NEGATIVE);
+        closePeer();
+        pairAsSender();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        task().closeSockets();
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(TransferFragment.class, "context", null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        assertListening();
+        int searches = radio.discoverCount;
+        pressButton();
+        assertEquals(searches + 1, radio.discoverCount);
+        assertNotNull(TransferFragment.context);
     }
 }

@@ -75,8 +75,7 @@ public abstract class PhoneTestBase {
     @Before
     public void preparePhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // MainActivity's flags are static and outlive a test.
-        ReflectionHelpers.setStaticField(MainActivity.class, "confirmCancel", false);
+        // MainActivity's receiveDone flag is static and outlives a test.
         ReflectionHelpers.setStaticField(MainActivity.class, "receiveDone", false);
         Robolectric.setupContentProvider(PickedFiles.class, PICKED);
     }
