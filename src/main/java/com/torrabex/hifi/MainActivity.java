@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements
 
     /**
      * Only marks this device as a searching sender. The shared files are sent later by
-     * handleSendIntent, when transfer event 5 arrives. Both the action and the MIME type must be
+     * handleSendIntent, when TASK_CONNECTION_OK arrives. Both the action and the MIME type must be
      * non-null.
      */
     private void checkSendIntent() {
@@ -377,14 +377,15 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Event 1 while connected: a receiver acknowledges with command 0, and a sender is asked
-     * whether to send more. Event 5: a receiver sends command 0, and a share-launched sender sends
-     * the shared files. Event 7 carries a name placed before the not-found text.
+     * A finished transfer while connected: a receiver acknowledges with command 0, and a sender is
+     * asked whether to send more. A new connection: a receiver sends command 0, and a
+     * share-launched sender sends the shared files. A file error carries a name placed before the
+     * not-found text.
      */
     public void onTransferEvent(int eventType, String info) {
 
         switch (eventType) {
-            case 1: {
+            case TransferTask.TASK_TRANSFER_SUCCESS: {
                 if (state == 4) {
                     if (isReceiver) {
                         taskFragment.sendCommand(0);
@@ -397,22 +398,22 @@ public class MainActivity extends Activity implements
                 break;
             }
             // info is a size shown in megabytes; "12.5" appears as "(12.5MB)".
-            case 4:
+            case TransferTask.TASK_WRITE_PROGRESS:
                 messageText.setText(isReceiver ? (getString(R.string.received_from)
                                     + " (" + info + "MB)") : (getString(R.string.sent_to)
                                     + " (" + info + "MB)"));
                 break;
-            case 5:
+            case TransferTask.TASK_CONNECTION_OK:
                 if (isReceiver) {
                     taskFragment.sendCommand(0);
                 } else if (launchedBySend) {
                     handleSendIntent();
                 }
                 break;
-            case 6:
+            case TransferTask.TASK_CONNECTION_ERROR:
                 showToast(R.string.toast_error);
                 break;
-            case 7:
+            case TransferTask.TASK_FILE_ERROR:
                 activeDialogTag = "file_error";
                 DialogFragment df = MessageDialogFragment.newInstance(MessageDialogFragment.DIALOG_NO_FILE,
                         info + " " + getString(R.string.filenotfound), getString(R.string.ok_dlg), null);
@@ -554,7 +555,7 @@ public class MainActivity extends Activity implements
     /**
      * Accepted only in state 3, so only a connection this side asked for, or one picked up from
      * group info, starts a transfer. A share-launched sender skips the pick list and waits for
-     * event 5.
+     * TASK_CONNECTION_OK.
      */
     @Override
     public void onConnectionInfoAvailable(WifiP2pInfo info) {
