@@ -543,7 +543,7 @@ public class MainActivity extends Activity implements
             } else {
                 showToast(R.string.toast_cancelconfirm);
             }
-            confirmCancel = !confirmCancel ? true : false;
+            confirmCancel = !confirmCancel;
         } else {
             resetToListening();
         }
