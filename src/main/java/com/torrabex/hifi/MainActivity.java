@@ -339,25 +339,25 @@ public class MainActivity extends Activity implements
         Intent intent;
         Intent chooser;
         String mimeType = null;
-        int resultCode = 4;
+        int requestCode = 4;
         int messageId = 0;
 
         if (item.equals("Music")) {
             messageId = R.string.no_music_picker;
             mimeType = "audio";
-            resultCode = 1;
+            requestCode = 1;
         } else if (item.equals("Videos")) {
             messageId = R.string.no_video_picker;
             mimeType = "video";
-            resultCode = 3;
+            requestCode = 3;
         } else if (item.equals("Pictures")) {
             messageId = R.string.no_image_picker;
             mimeType = "image";
-            resultCode = 2;
+            requestCode = 2;
         } else if (item.equals("Files")) {
             messageId = R.string.no_file_picker;
             mimeType = "*";
-            resultCode = 4;
+            requestCode = 4;
         }
 
         intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements
 
         // A chooser always resolves, so the check is made on the wrapped intent.
         if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(chooser, resultCode);
+            startActivityForResult(chooser, requestCode);
         } else {
             showDialog(MessageDialogFragment.DIALOG_NO_PICKER, messageId);
         }
@@ -466,16 +466,15 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * The first parameter is the request code from launchPicker, the file type 1 to 4. The second
-     * is the result status. A single pick arrives in getData, several in ClipData. Only file and
-     * content URIs are kept, so the list sent can be empty.
+     * The request code is launchPicker's, the file type 1 to 4. A single pick arrives in getData,
+     * several in ClipData. Only file and content URIs are kept, so the list sent can be empty.
      */
     @Override
-    public void onActivityResult(int resultCode, int intentCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         ArrayList fileUris = new ArrayList();
 
-        if (intentCode == Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             if (data.getData() != null) {
                 Uri uri = data.getData();
                 if (uri.getScheme().equals("file") || uri.getScheme().equals("content")) {
@@ -490,7 +489,7 @@ public class MainActivity extends Activity implements
                     }
                 }
             }
-            taskFragment.sendFiles(fileUris, resultCode);
+            taskFragment.sendFiles(fileUris, requestCode);
         } else {
             showDialog(MessageDialogFragment.DIALOG_NO_PICKER_DATA, 0);
         }
