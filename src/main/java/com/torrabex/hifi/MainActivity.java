@@ -663,15 +663,15 @@ public class MainActivity extends Activity implements
         super.onResume();
 
         registerReceiver(receiver, intentFilter);
-        // ready is true only between onStop and onResume. While it is set, showDialog defers
+        // stopped is true only between onStop and onResume. While it is set, showDialog defers
         // instead of showing.
-        taskFragment.ready = false;
+        taskFragment.stopped = false;
 
         // show a dialog that was requested while the activity was stopped
-        if (taskFragment.count != 0) {
+        if (taskFragment.deferredDialog != 0) {
             // Only one deferred id is kept; a later request overwrites an earlier one.
-            showDialog(taskFragment.count, 0);
-            taskFragment.count = 0;
+            showDialog(taskFragment.deferredDialog, 0);
+            taskFragment.deferredDialog = 0;
         }
 
         if (topAdView != null) {
@@ -704,7 +704,7 @@ public class MainActivity extends Activity implements
 
     @Override
     protected void onStop() {
-        taskFragment.ready = true;
+        taskFragment.stopped = true;
         super.onStop();
     }
 
@@ -737,8 +737,8 @@ public class MainActivity extends Activity implements
         DialogFragment df = null;
 
         // while stopped, remember the dialog and show it on resume
-        if (taskFragment.ready) {
-            taskFragment.count = dialogId;
+        if (taskFragment.stopped) {
+            taskFragment.deferredDialog = dialogId;
             return;
         }
 

@@ -19,8 +19,8 @@ public class MessageDialogFragment extends DialogFragment {
     private static final String BTN_N = "btn_n";
 
     /**
-     * These ids are shared with MainActivity's switches and taskFragment.count. They must stay
-     * distinct and nonzero, since count 0 means no deferred dialog.
+     * These ids are shared with MainActivity's switches and taskFragment.deferredDialog. They
+     * must stay distinct and nonzero, since 0 means no deferred dialog.
      */
     public static final int DIALOG_NO_PICKER = 1;
     public static final int DIALOG_NO_PICKER_DATA = 2;

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 
 public class TransferFragment extends Fragment {
 
-	public boolean ready = false;
-	public int count = 0;
+	public boolean stopped = false;
+	public int deferredDialog = 0;
 
 	boolean receiving;
 	boolean server;
