@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 class CancelClickListener implements DialogInterface.OnClickListener {
 
 	final ListDialog listDialog;
-	final int tag;
+	final int listId;
 
-	CancelClickListener(ListDialog listDialog, int tag) {
+	CancelClickListener(ListDialog listDialog, int listId) {
 		this.listDialog = listDialog;
-		this.tag = tag;
+		this.listId = listId;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		((MainActivity) listDialog.getActivity()).resetAfterTransfer(tag);
+		((MainActivity) listDialog.getActivity()).onListCancelled(listId);
 	}
 }

@@ -13,14 +13,14 @@ import java.util.List;
 class IconArrayAdapter extends ArrayAdapter {
 
 	final ListDialog listDialog;
-	final int tag;
+	final int listId;
 
 	@SuppressWarnings("unchecked")
 	IconArrayAdapter(ListDialog listDialog, Context context, int rsId,
-			int tvId, List list, int tag) {
+			int tvId, List list, int listId) {
 		super(context, rsId, tvId, list);
 		this.listDialog = listDialog;
-		this.tag = tag;
+		this.listId = listId;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ class IconArrayAdapter extends ArrayAdapter {
 		TextView mView = (TextView) v.findViewById(android.R.id.text1);
 		mView.setTextColor(Color.BLACK);
 		mView.setCompoundDrawablesWithIntrinsicBounds(
-				listDialog.getIconResource(tag, position), 0, 0, 0);
+				listDialog.getIconResource(listId, position), 0, 0, 0);
 		int pad = (int) (5 * listDialog.getResources().getDisplayMetrics().density + .5f);
 		mView.setCompoundDrawablePadding(pad);
 		return v;

@@ -8,18 +8,18 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 
 	final ListDialog listDialog;
 	final AlertDialog dialog;
-	final int tag;
+	final int listId;
 
-	ItemClickListener(ListDialog listDialog, AlertDialog dialog, int tag) {
+	ItemClickListener(ListDialog listDialog, AlertDialog dialog, int listId) {
 		this.listDialog = listDialog;
 		this.dialog = dialog;
-		this.tag = tag;
+		this.listId = listId;
 	}
 
 	@SuppressWarnings("rawtypes")
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		dialog.dismiss();
-		((MainActivity) listDialog.getActivity()).onItemSelected(tag, position);
+		((MainActivity) listDialog.getActivity()).onItemSelected(listId, position);
 	}
 }

@@ -14,10 +14,10 @@ import java.util.ArrayList;
 
 public class ListDialog extends DialogFragment {
 	
-	public static ListDialog newInstance(int tag, ArrayList<String> items, String title) {
+	public static ListDialog newInstance(int listId, ArrayList<String> items, String title) {
 		ListDialog dialog = new ListDialog();
 		Bundle args = new Bundle();
-		args.putInt("tag", tag);
+		args.putInt("tag", listId);
 		args.putString("title", title);
 		args.putStringArrayList("list", items);
 		dialog.setArguments(args);
@@ -27,20 +27,20 @@ public class ListDialog extends DialogFragment {
 	@SuppressLint("InflateParams")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		int tag = getArguments().getInt("tag");
+		int listId = getArguments().getInt("tag");
 		String header = getArguments().getString("title");
 		ArrayList<String> list = getArguments().getStringArrayList("list");
 		
 		AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_TRADITIONAL);
-		mBuilder.setNegativeButton(getString(R.string.cancel_dlg), new CancelClickListener(this, tag));
-		// tag 4 lists devices and offers a retry
-		if (tag == 4)
+		mBuilder.setNegativeButton(getString(R.string.cancel_dlg), new CancelClickListener(this, listId));
+		// list 4 holds devices and offers a retry
+		if (listId == 4)
 			mBuilder.setPositiveButton(getString(R.string.retry_dlg), new RetryClickListener(this));
 		final AlertDialog mDialog = mBuilder.create();
 		
 		IconArrayAdapter adapter = new IconArrayAdapter(this, getActivity(),
 				android.R.layout.simple_list_item_1, android.R.id.text1, 
-				list, tag);
+				list, listId);
 		
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		@SuppressLint("InflateParams")
@@ -49,18 +49,18 @@ public class ListDialog extends DialogFragment {
 		hText.setText(header);
 		ListView lList = (ListView)v.findViewById(R.id.list_list);
 		lList.setAdapter(adapter);
-		lList.setOnItemClickListener(new ItemClickListener(this, mDialog, tag));
+		lList.setOnItemClickListener(new ItemClickListener(this, mDialog, listId));
 		mDialog.setView(v, 0, 0, 0, 0); // hack to fill window        
 		mDialog.getWindow().getAttributes().windowAnimations = R.style.dialog_anim;
 		setCancelable(false);
 		return mDialog;
 	}
 	
-	// tag 4: device list, tag 5: media type list
-	final int getIconResource(int tag, int position) {
-		if (tag == 4) {
+	// list 4: device list, list 5: media type list
+	final int getIconResource(int listId, int position) {
+		if (listId == 4) {
 			return R.drawable.ic_device;
-		} else if (tag == 5) {
+		} else if (listId == 5) {
 			int res;
 			switch (position) {
 			case 0:

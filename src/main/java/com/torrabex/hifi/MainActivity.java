@@ -300,17 +300,17 @@ public class MainActivity extends Activity implements
     /**
      * Clearing peers lets onPeersAvailable fill a fresh device list on the next search.
      */
-    public void resetAfterTransfer(int fileType) {
+    public void onListCancelled(int listId) {
         resetToListening();
         peers.clear();
     }
 
     /**
-     * viewId is the list id given to showListDialog: 4 is the device list, 5 is the pick list. For
+     * listId is the id given to showListDialog: 4 is the device list, 5 is the pick list. For
      * the device list, position indexes deviceNames and peers, which are filled in parallel.
      */
-    public void onItemSelected(int viewId, int position) {
-        switch (viewId) {
+    public void onItemSelected(int listId, int position) {
+        switch (listId) {
         case 4:
             state = 3;
             messageText.setText(getString(R.string.state_connecting)
@@ -792,7 +792,7 @@ public class MainActivity extends Activity implements
      * Reached from NegativeClickListener. USER_CONFIRM answers the peer with command 7 here, and
      * with command 6 on the positive path.
      */
-    public void onTransferAborted(int dialogId) {
+    public void onNegativeClick(int dialogId) {
 
         switch (dialogId) {
             case MessageDialogFragment.DIALOG_NO_PICKER_DATA:

@@ -28,11 +28,11 @@ public class MessageDialogFragment extends DialogFragment {
     public static final int DIALOG_NO_FILE = 8;
     public static final int DIALOG_USER_CONFIRM = 6;
 
-    public static MessageDialogFragment newInstance(int tag, String message,
+    public static MessageDialogFragment newInstance(int dialogId, String message,
                                                     String posButton, String negButton) {
         MessageDialogFragment frag = new MessageDialogFragment();
         Bundle args = new Bundle();
-        args.putInt(TAG, tag);
+        args.putInt(TAG, dialogId);
         args.putString(MSG, message);
         args.putString(BTN_P, posButton);
         args.putString(BTN_N, negButton);
@@ -43,18 +43,18 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int tag = getArguments().getInt(TAG);
+        int dialogId = getArguments().getInt(TAG);
         String messageButtonP = getArguments().getString(BTN_P);
         String messageButtonN = getArguments().getString(BTN_N);
         String message = getArguments().getString(MSG);
 
         AlertDialog.Builder builder =
             new AlertDialog.Builder(getActivity(), AlertDialog.THEME_TRADITIONAL);
-        builder.setPositiveButton(messageButtonP, new PositiveClickListener(this, tag));
+        builder.setPositiveButton(messageButtonP, new PositiveClickListener(this, dialogId));
 
         // A null negative label gives a one-button dialog.
         if (messageButtonN != null) {
-            builder.setNegativeButton(messageButtonN, new NegativeClickListener(this, tag));
+            builder.setNegativeButton(messageButtonN, new NegativeClickListener(this, dialogId));
         }
 
         AlertDialog dialog = builder.create();

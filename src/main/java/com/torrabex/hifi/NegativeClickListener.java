@@ -3,23 +3,23 @@ package com.torrabex.hifi;
 import android.content.DialogInterface;
 
 /**
- * Dismisses the dialog and forwards its id to onTransferAborted. The host activity must be a
+ * Dismisses the dialog and forwards its id to onNegativeClick. The host activity must be a
  * MainActivity.
  */
 class NegativeClickListener
     implements DialogInterface.OnClickListener {
 
     final MessageDialogFragment fragment;
-    final int tag;
+    final int dialogId;
 
-    NegativeClickListener(MessageDialogFragment fragment, int tag) {
+    NegativeClickListener(MessageDialogFragment fragment, int dialogId) {
         this.fragment = fragment;
-        this.tag = tag;
+        this.dialogId = dialogId;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ((MainActivity) fragment.getActivity()).onTransferAborted(tag);
+        ((MainActivity) fragment.getActivity()).onNegativeClick(dialogId);
     }
 }

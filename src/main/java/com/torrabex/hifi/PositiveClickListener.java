@@ -10,16 +10,16 @@ class PositiveClickListener
     implements DialogInterface.OnClickListener {
 
     final MessageDialogFragment fragment;
-    final int tag;
+    final int dialogId;
 
-    PositiveClickListener(MessageDialogFragment fragment, int tag) {
+    PositiveClickListener(MessageDialogFragment fragment, int dialogId) {
         this.fragment = fragment;
-        this.tag = tag;
+        this.dialogId = dialogId;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ((MainActivity) fragment.getActivity()).onPositiveClick(tag);
+        ((MainActivity) fragment.getActivity()).onPositiveClick(dialogId);
     }
 }
