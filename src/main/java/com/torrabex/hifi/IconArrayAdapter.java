@@ -16,9 +16,9 @@ class IconArrayAdapter extends ArrayAdapter {
 	final int listId;
 
 	@SuppressWarnings("unchecked")
-	IconArrayAdapter(ListDialog listDialog, Context context, int rsId,
-			int tvId, List list, int listId) {
-		super(context, rsId, tvId, list);
+	IconArrayAdapter(ListDialog listDialog, Context context, int resource,
+			int textViewResourceId, List list, int listId) {
+		super(context, resource, textViewResourceId, list);
 		this.listDialog = listDialog;
 		this.listId = listId;
 	}
@@ -26,12 +26,12 @@ class IconArrayAdapter extends ArrayAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final View v = super.getView(position, convertView, parent);
-		TextView mView = (TextView) v.findViewById(android.R.id.text1);
-		mView.setTextColor(Color.BLACK);
-		mView.setCompoundDrawablesWithIntrinsicBounds(
+		TextView textView = (TextView) v.findViewById(android.R.id.text1);
+		textView.setTextColor(Color.BLACK);
+		textView.setCompoundDrawablesWithIntrinsicBounds(
 				listDialog.getIconResource(listId, position), 0, 0, 0);
 		int pad = (int) (5 * listDialog.getResources().getDisplayMetrics().density + .5f);
-		mView.setCompoundDrawablePadding(pad);
+		textView.setCompoundDrawablePadding(pad);
 		return v;
 	}
 }

@@ -31,12 +31,12 @@ public class ListDialog extends DialogFragment {
 		String header = getArguments().getString("title");
 		ArrayList<String> list = getArguments().getStringArrayList("list");
 		
-		AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_TRADITIONAL);
-		mBuilder.setNegativeButton(getString(R.string.cancel_dlg), new CancelClickListener(this, listId));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_TRADITIONAL);
+		builder.setNegativeButton(getString(R.string.cancel_dlg), new CancelClickListener(this, listId));
 		// list 4 holds devices and offers a retry
 		if (listId == 4)
-			mBuilder.setPositiveButton(getString(R.string.retry_dlg), new RetryClickListener(this));
-		final AlertDialog mDialog = mBuilder.create();
+			builder.setPositiveButton(getString(R.string.retry_dlg), new RetryClickListener(this));
+		final AlertDialog dialog = builder.create();
 		
 		IconArrayAdapter adapter = new IconArrayAdapter(this, getActivity(),
 				android.R.layout.simple_list_item_1, android.R.id.text1, 
@@ -45,15 +45,15 @@ public class ListDialog extends DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		@SuppressLint("InflateParams")
 		View v = inflater.inflate(R.layout.listdialog, null);
-		TextView hText = (TextView)v.findViewById(R.id.list_title);
-		hText.setText(header);
-		ListView lList = (ListView)v.findViewById(R.id.list_list);
-		lList.setAdapter(adapter);
-		lList.setOnItemClickListener(new ItemClickListener(this, mDialog, listId));
-		mDialog.setView(v, 0, 0, 0, 0); // hack to fill window        
-		mDialog.getWindow().getAttributes().windowAnimations = R.style.dialog_anim;
+		TextView titleView = (TextView)v.findViewById(R.id.list_title);
+		titleView.setText(header);
+		ListView listView = (ListView)v.findViewById(R.id.list_list);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new ItemClickListener(this, dialog, listId));
+		dialog.setView(v, 0, 0, 0, 0); // hack to fill window        
+		dialog.getWindow().getAttributes().windowAnimations = R.style.dialog_anim;
 		setCancelable(false);
-		return mDialog;
+		return dialog;
 	}
 	
 	// list 4: device list, list 5: media type list

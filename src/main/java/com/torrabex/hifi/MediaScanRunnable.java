@@ -12,8 +12,8 @@ class MediaScanRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		MediaScannerConnection.OnScanCompletedListener predicate = 
+		MediaScannerConnection.OnScanCompletedListener listener = 
 				new ScanCompletedListener(this);
-		MediaScannerConnection.scanFile(TransferFragment.context, paths, null, predicate);
+		MediaScannerConnection.scanFile(TransferFragment.context, paths, null, listener);
 	}
 }

@@ -15,10 +15,10 @@ class ProgressWriter extends Thread {
 		long left = transfer.header.totalSize;
 		long chunk = 0;
 		long transferred = 0;
-		String t = "/" + String.format("%.02f", (float) transfer.header.totalSize / 1048576f);
+		String total = "/" + String.format("%.02f", (float) transfer.header.totalSize / 1048576f);
 		transfer.fragment.handler
 				.obtainMessage(TransferTask.TASK_WRITE_PROGRESS,
-						String.format("%.02f", 0f) + t)
+						String.format("%.02f", 0f) + total)
 				.sendToTarget();
 		while (left > 0 && !transfer.fragment.cancelled) {
 			synchronized (transfer.lock) {
@@ -63,7 +63,7 @@ class ProgressWriter extends Thread {
 								String.format("%.02f",
 										(float) transferred
 												/ 1048576f)
-										+ t).sendToTarget();
+										+ total).sendToTarget();
 			}
 		}
 	}

@@ -103,9 +103,9 @@ public class TransferFragment extends Fragment {
 		}
 	}
 
-	public void sendFiles(ArrayList files, int mType) {
+	public void sendFiles(ArrayList files, int mediaType) {
 		uris = files;
-		mediaType = mType;
+		this.mediaType = mediaType;
 		if (socket != null && socket.isConnected()) {
 			transfer = new TransferTask(this);
 			transfer.start();

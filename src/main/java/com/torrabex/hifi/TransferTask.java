@@ -62,24 +62,24 @@ class TransferTask {
 	}
 
 	private String mediaDirectory(int type) {
-		String t;
+		String directory;
 		switch (type) {
 		case 1:
-			t = Environment.DIRECTORY_MUSIC;
+			directory = Environment.DIRECTORY_MUSIC;
 			break;
 		case 2:
-			t = Environment.DIRECTORY_PICTURES;
+			directory = Environment.DIRECTORY_PICTURES;
 			break;
 		case 3:
-			t = Environment.DIRECTORY_MOVIES;
+			directory = Environment.DIRECTORY_MOVIES;
 			break;
 		case 4:
-			t = Environment.DIRECTORY_DOWNLOADS;
+			directory = Environment.DIRECTORY_DOWNLOADS;
 			break;
 		default:
-			t = null;
+			directory = null;
 		}
-		return t;
+		return directory;
 	}
 
 	private byte[] readName(int length) throws IOException {
@@ -163,7 +163,7 @@ class TransferTask {
 
 	final void sendFiles() {
 		long totalSize = 0;
-		String[] mProjection = { OpenableColumns.DISPLAY_NAME,
+		String[] projection = { OpenableColumns.DISPLAY_NAME,
 				OpenableColumns.SIZE };
 		ContentResolver cr = TransferFragment.context.getContentResolver();
 		for (int i = 0; i < fragment.uris.size(); i++) {
@@ -176,19 +176,19 @@ class TransferTask {
 				}
 			} else if (((Uri) fragment.uris.get(i)).getScheme().equals(
 					"content")) {
-				Cursor c = cr.query((Uri) fragment.uris.get(i), mProjection,
+				Cursor c = cr.query((Uri) fragment.uris.get(i), projection,
 						null, null, null);
 				try {
 					if (c != null) {
 						c.moveToFirst();
-						int columnIndex = c
+						int nameIndex = c
 								.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 						int sizeIndex = c
 								.getColumnIndex(OpenableColumns.SIZE);
 						if (c.getLong(sizeIndex) > 0) {
 							totalSize += c.getLong(sizeIndex);
 							files.add(new FileEntry(c.getLong(sizeIndex), c
-									.getString(columnIndex),
+									.getString(nameIndex),
 									(Uri) fragment.uris.get(i)));
 						}
 					}
