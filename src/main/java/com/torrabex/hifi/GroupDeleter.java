@@ -22,7 +22,7 @@ public class GroupDeleter {
     public static void loadMethods() {
         try {
             deletePersistentGroupMethod = WifiP2pManager.class.getMethod("deletePersistentGroup",
-                                          new Class<?>[]{WifiP2pManager.Channel.class, int.class, android.net.wifi.p2p.WifiP2pManager.ActionListener.class});
+                                          new Class<?>[]{WifiP2pManager.Channel.class, int.class, WifiP2pManager.ActionListener.class});
             getNetworkIdMethod = WifiP2pGroup.class.getMethod("getNetworkId");
             supported = true;
         } catch (NoSuchMethodException exc) {
@@ -35,7 +35,7 @@ public class GroupDeleter {
             if (supported) {
                 // A null group or any invocation failure is swallowed. The null listener means no
                 // result callback is sent.
-                deletePersistentGroupMethod.invoke(manager, channel, (Integer) getNetworkIdMethod.invoke(group), null);
+                deletePersistentGroupMethod.invoke(manager, channel, getNetworkIdMethod.invoke(group), null);
             }
         } catch (Exception e) {
             return;

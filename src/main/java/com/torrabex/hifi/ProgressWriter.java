@@ -15,7 +15,7 @@ class ProgressWriter extends Thread {
 		long left = transfer.header.totalSize;
 		long chunk = 0;
 		long transferred = 0;
-		String total = "/" + String.format("%.02f", (float) transfer.header.totalSize / 1048576f);
+		String total = "/" + String.format("%.02f", transfer.header.totalSize / 1048576f);
 		transfer.fragment.handler
 				.obtainMessage(TransferTask.TASK_WRITE_PROGRESS,
 						String.format("%.02f", 0f) + total)
@@ -60,9 +60,7 @@ class ProgressWriter extends Thread {
 				transfer.fragment.handler
 						.obtainMessage(
 								TransferTask.TASK_WRITE_PROGRESS,
-								String.format("%.02f",
-										(float) transferred
-												/ 1048576f)
+								String.format("%.02f", transferred / 1048576f)
 										+ total).sendToTarget();
 			}
 		}

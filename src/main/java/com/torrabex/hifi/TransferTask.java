@@ -307,8 +307,7 @@ class TransferTask {
 
 	protected void start() {
 		if (fragment.receiving) {
-			String s = Environment.getExternalStorageState();
-			if (!"mounted".equals(s))
+			if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 				((MainActivity) fragment.getActivity())
 						.showToast(R.string.toast_storage_error);
 		} else {
