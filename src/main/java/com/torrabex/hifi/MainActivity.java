@@ -140,10 +140,10 @@ public class MainActivity extends Activity implements
         if (taskFragment == null) {
             taskFragment = new TransferFragment();
             fm.beginTransaction().add(taskFragment, "hifitask").commit();
-            // Set only when the task fragment is first created. It gets the application context,
-            // which outlives this activity.
-            TransferFragment.setContext(getApplicationContext());
         }
+        // Set on every creation, since the static field is empty again after the process was
+        // killed. It gets the application context, which outlives this activity.
+        TransferFragment.setContext(getApplicationContext());
 
         // On recreation, role and lists come from the Bundle. On a fresh start, a new channel is
         // made and the state begins at listening, unless a share intent changes it.
@@ -160,7 +160,6 @@ public class MainActivity extends Activity implements
                 p2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
                 channel = p2pManager.initialize(this, getMainLooper(), this);
                 config = new WifiP2pConfig();
-                TransferFragment.setContext(getApplicationContext());
                 if (state > 2) {
                     state = 1;
                     isReceiver = true;
